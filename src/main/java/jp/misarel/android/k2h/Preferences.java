@@ -18,6 +18,7 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.FileOutputStream;
 
@@ -233,6 +234,8 @@ public class Preferences extends PreferenceActivity {
 					public void run() {
 						Uri photoUri = intent2.getData();
 						ContentResolver conReslv = getContentResolver();
+						// 設定できなかったときは 1
+						int what = 1;
 						if(photoUri != null && conReslv != null){
 							try{
 								SharedPreferences preference = getSharedPreferences(
@@ -269,14 +272,15 @@ public class Preferences extends PreferenceActivity {
 
 								// RESULT_OK is set only when every step above succeeded.
 								setResult(RESULT_OK);
+								what = 0;
 							}catch(Exception e){
-								Log.e("MyApp", e.getMessage().toString());
+								Log.e("MyApp", String.valueOf(e.getMessage()));
 								e.printStackTrace();
 							}
 						}
 						// This is sent on success and failure alike, so the dialog is always
-						// dismissed and the screen always closes.
-						imgIandler.sendEmptyMessage(0);
+						// dismissed and the screen always closes; what tells the two apart.
+						imgIandler.sendEmptyMessage(what);
 					}
 				}).start();
 			}
@@ -290,6 +294,10 @@ public class Preferences extends PreferenceActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
+			// 失敗を知らせる
+			if (msg.what != 0) {
+				Toast.makeText(Preferences.this, "Image was not set", Toast.LENGTH_LONG).show();
+			}
 			finish();
 		}
 	};

@@ -114,17 +114,30 @@ public class PreferencesTest {
 		Uri uri = Uri.parse("content://media/external/images/media/1");
 		shadowOf(screen.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-		for (int i = 0; i < 500 && !screen.isFinishing(); i++) {
-			Thread.sleep(10);
-			shadowOf(getMainLooper()).idle();
-		}
-		assertTrue(screen.isFinishing());
+		waitToClose(screen);
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(prefs.getBoolean("select_pict_flg", false));
 		Bitmap saved = BitmapFactory.decodeStream(screen.openFileInput("imgfrm.jpg"));
 		assertEquals(240, saved.getWidth());
 		assertEquals(480, saved.getHeight());
+	}
+
+	@Test
+	@Config(shadows = PreferencesTest.DecodingMedia.class)
+	public void undecodablePickClosesWithoutSettingTheImage() throws Exception {
+		prefs.edit().putBoolean("frame_flag", true).putString("key_frame", "ON").commit();
+		Preferences screen = open();
+		click(screen, "preferenceKey_image");
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		// 画像ではない内容
+		Uri uri = Uri.parse("content://media/external/images/media/2");
+		shadowOf(screen.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("text".getBytes()));
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		waitToClose(screen);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(prefs.getBoolean("select_pict_flg", false));
 	}
 
 	@Test
@@ -139,6 +152,14 @@ public class PreferencesTest {
 
 	private Preferences open() {
 		return Robolectric.buildActivity(Preferences.class).setup().get();
+	}
+
+	private void waitToClose(Preferences screen) throws InterruptedException {
+		for (int i = 0; i < 500 && !screen.isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idle();
+		}
+		assertTrue(screen.isFinishing());
 	}
 
 	private String[] items(int id) {
