@@ -228,7 +228,7 @@ public class Preferences extends PreferenceActivity {
 
 				// The result is kept in a field so the worker thread can read it.
 				intent2 = data;
-				// Decoding and saving run off the UI thread; imgIandler brings completion back to
+				// Decoding and saving run off the UI thread; imgHandler brings completion back to
 				// it.
 				new Thread(new Runnable() {
 					public void run() {
@@ -280,7 +280,7 @@ public class Preferences extends PreferenceActivity {
 						}
 						// This is sent on success and failure alike, so the dialog is always
 						// dismissed and the screen always closes; what tells the two apart.
-						imgIandler.sendEmptyMessage(what);
+						imgHandler.sendEmptyMessage(what);
 					}
 				}).start();
 			}
@@ -290,7 +290,7 @@ public class Preferences extends PreferenceActivity {
 	/**
 	 * Created on the UI thread, so dismissing the dialog and calling finish happen there.
 	 */
-	private Handler imgIandler = new Handler() {
+	private Handler imgHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
