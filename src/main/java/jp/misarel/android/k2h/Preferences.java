@@ -34,7 +34,7 @@ public class Preferences extends PreferenceActivity {
 	/**
 	 * Request code for the image picker; onActivityResult acts only on this value.
 	 */
-	final int REQUEST_PICK_CONTACT = 99;
+	final int REQUEST_PICK_IMAGE = 99;
 	protected Intent intent2;
 	protected ProgressDialog progressDialog;
 
@@ -143,7 +143,7 @@ public class Preferences extends PreferenceActivity {
 				public boolean onPreferenceClick(Preference preference) {
 					Intent intent = new Intent(Intent.ACTION_PICK);
 					intent.setType("image/*");
-					startActivityForResult(intent, REQUEST_PICK_CONTACT);
+					startActivityForResult(intent, REQUEST_PICK_IMAGE);
 					return true;
 				}
 			});
@@ -215,7 +215,7 @@ public class Preferences extends PreferenceActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("MyApp", "P onActivityResult");
-		if (requestCode == REQUEST_PICK_CONTACT) {
+		if (requestCode == REQUEST_PICK_IMAGE) {
 			// data is null when the picker is cancelled. The screen then stays open with no
 			// dialog.
 			if (data != null) {
